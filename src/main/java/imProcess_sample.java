@@ -411,9 +411,9 @@ class imProcess_sample {
 		Random rand = new Random( 19580427L );
 
 		//ブロックごとに最も似ている画像を選んで置き換える
-		for( int y=0; y<(int)Math.floor((h1-1)/h2)*h2; y+=h2 ) {
+		for( int y=0; y<(int)Math.floor(h1/h2)*h2; y+=h2 ) {
 			System.out.print( "\rprocessing... " + y*100/h1 + "%" );
-			for( int x=0; x<(int)Math.floor((w1-1)/w2)*w2; x+=w2 ) {
+			for( int x=0; x<(int)Math.floor(w1/w2)*w2; x+=w2 ) {
 				inputImg.getRGB( x, y, w2, h2, rgbBuf1, 0, w2 );
 				int bestIndex = -1;
 				float bestScore = 0;

@@ -173,10 +173,11 @@ public class imProcess_sampleTest {
 		write( image( 8, 8, ( x, y ) -> grey( ( x + y ) % 2 == 0 ? 200 : 0 ) ), "tiles/a.png" );
 		write( image( 8, 8, ( x, y ) -> grey( ( x + y ) % 2 == 1 ? 200 : 0 ) ), "tiles/b.png" );
 		// Tile a has the input's pattern at twice its brightness, so it is chosen at half gain.
-		BufferedImage in = image( 20, 20, ( x, y ) -> grey( ( x + y ) % 2 == 0 ? 100 : 0 ) );
+		// The size is a multiple of the tile size, so the last row and column are whole blocks.
+		BufferedImage in = image( 24, 16, ( x, y ) -> grey( ( x + y ) % 2 == 0 ? 100 : 0 ) );
 		BufferedImage out = run( in, "-mosaic", tiles.getPath() );
 		for( int y=0; y<16; y++ )
-			for( int x=0; x<16; x++ ) {
+			for( int x=0; x<24; x++ ) {
 				assertEquals( 0xff, out.getRGB( x, y ) >>> 24 );
 				assertEquals( "pixel " + x + "," + y, red( in, x, y ), red( out, x, y ), 1 );
 			}
