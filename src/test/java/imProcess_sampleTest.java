@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.IntBinaryOperator;
-import java.util.function.IntUnaryOperator;
 
 import javax.imageio.ImageIO;
 
@@ -65,12 +64,13 @@ public class imProcess_sampleTest {
 		return img.getRGB( x, y ) >> 16 & 0xff;
 	}
 
-	private static void assertEachPixel( BufferedImage in, BufferedImage out, IntUnaryOperator channel ) {
+	// channel gives each output channel from that input channel and the whole input pixel.
+	private static void assertEachPixel( BufferedImage in, BufferedImage out, IntBinaryOperator channel ) {
 		for( int y=0; y<in.getHeight(); y++ )
 			for( int x=0; x<in.getWidth(); x++ ) {
 				int p = in.getRGB( x, y );
-				int expected = 0xff000000 | channel.applyAsInt( p >> 16 & 0xff ) << 16
-						| channel.applyAsInt( p >> 8 & 0xff ) << 8 | channel.applyAsInt( p & 0xff );
+				int expected = 0xff000000 | channel.applyAsInt( p >> 16 & 0xff, p ) << 16
+						| channel.applyAsInt( p >> 8 & 0xff, p ) << 8 | channel.applyAsInt( p & 0xff, p );
 				assertEquals( "pixel " + x + "," + y, Integer.toHexString( expected ), Integer.toHexString( out.getRGB( x, y ) ) );
 			}
 	}
@@ -78,34 +78,28 @@ public class imProcess_sampleTest {
 	@Test
 	public void inputAndOutputAloneCopyThePixels() throws IOException {
 		BufferedImage in = gradient();
-		assertEachPixel( in, run( in ), c -> c );
+		assertEachPixel( in, run( in ), ( c, p ) -> c );
 	}
 
 	@Test
 	public void brightnessScalesEachChannelAndClamps() throws IOException {
 		BufferedImage in = gradient();
-		assertEachPixel( in, run( in, "-brightness", "1.5" ), c -> Math.min( 255, (int)( c * 1.5f ) ) );
+		assertEachPixel( in, run( in, "-brightness", "1.5" ), ( c, p ) -> Math.min( 255, (int)( c * 1.5f ) ) );
 	}
 
 	@Test
 	public void contrastMovesEachChannelTowardsTheMiddle() throws IOException {
 		BufferedImage in = gradient();
-		assertEachPixel( in, run( in, "-contrast", "0.5" ), c -> (int)( 127 + 0.5f * ( c - 127 ) ) );
+		assertEachPixel( in, run( in, "-contrast", "0.5" ), ( c, p ) -> (int)( 127 + 0.5f * ( c - 127 ) ) );
 	}
 
 	@Test
 	public void saturationPushesChannelsAwayFromTheirMean() throws IOException {
 		BufferedImage in = gradient();
-		BufferedImage out = run( in, "-saturation", "2" );
-		for( int y=0; y<16; y++ )
-			for( int x=0; x<16; x++ ) {
-				int p = in.getRGB( x, y );
-				int ave = ( ( p >> 16 & 0xff ) + ( p >> 8 & 0xff ) + ( p & 0xff ) ) / 3;
-				for( int shift=0; shift<24; shift+=8 ) {
-					int c = p >> shift & 0xff;
-					assertEquals( Math.max( 0, Math.min( 255, 2 * c - ave ) ), out.getRGB( x, y ) >> shift & 0xff );
-				}
-			}
+		assertEachPixel( in, run( in, "-saturation", "2" ), ( c, p ) -> {
+			int ave = ( ( p >> 16 & 0xff ) + ( p >> 8 & 0xff ) + ( p & 0xff ) ) / 3;
+			return Math.max( 0, Math.min( 255, 2 * c - ave ) );
+		} );
 	}
 
 	// Mid grey has to come out as a mix of pure black and pure white.
