@@ -61,6 +61,11 @@ class imProcess_sample {
 				try {
 					inputImg  = ImageIO.read( new File(inputFilename) );
 				} catch(IOException e) {
+					inputImg = null;
+				}
+				if( inputImg == null ) {
+					System.out.println( "cannot read image: " + inputFilename );
+					System.exit(1);
 				}
 				
 				//出力先画像はずっと同じサイズで処理を行う
@@ -160,6 +165,10 @@ class imProcess_sample {
 					depthImg  = ImageIO.read( new File(depthFilename) );
 				} catch(IOException e) {
 				}
+				if( depthImg == null ) {
+					System.out.println( "cannot read image: " + depthFilename );
+					System.exit(1);
+				}
 
 				depthBlur( inputImg, outputImg, depthImg, focus );
 			}
@@ -184,6 +193,8 @@ class imProcess_sample {
 			// inputImg holds the final result because of the swap above.
 			ImageIO.write( inputImg, "png", outputFile );
 		} catch(IOException e) {
+			System.out.println( "cannot write image: " + outputFilename );
+			System.exit(1);
 		}
 	}
 
@@ -373,6 +384,10 @@ class imProcess_sample {
 				try {
 					baseImages = ImageIO.read( imageFiles[ fileIndex ] );
 				} catch(IOException e) {
+				}
+				if( baseImages == null ) {
+					System.out.println( "cannot read image: " + imageFiles[ fileIndex ] );
+					System.exit(1);
 				}
 				// The first tile fixes w2 and h2, and any later tile of another size ends the
 				// program.

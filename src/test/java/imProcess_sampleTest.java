@@ -212,6 +212,27 @@ public class imProcess_sampleTest {
 		assertEquals( "-depthblur <depthimage> <float>", lines[lines.length - 1] );
 	}
 
+	private static String lastLine( String... args ) throws Exception {
+		String[] lines = exit( 1, args );
+		return lines[lines.length - 1];
+	}
+
+	@Test
+	public void filesThatCannotBeReadOrWrittenEndWithStatusOne() throws Exception {
+		String in = write( gradient(), "in.png" ).getPath();
+		String none = new File( tmp.getRoot(), "none.png" ).getPath();
+		File text = tmp.newFile( "text.png" );
+		assertEquals( "cannot read image: " + none, lastLine( "-input", none ) );
+		assertEquals( "cannot read image: " + text, lastLine( "-input", text.getPath() ) );
+		assertEquals( "cannot read image: " + none, lastLine( "-input", in, "-depthblur", none, "0.5" ) );
+		assertEquals( "cannot write image: " + none + "/out.png", lastLine( "-input", in, "-output", none + "/out.png" ) );
+		File tiles = tmp.newFolder( "tiles" );
+		write( gradient(), "tiles/a.png" );
+		File tileText = new File( tiles, "b.txt" );
+		tileText.createNewFile();
+		assertEquals( "cannot read image: " + tileText, lastLine( "-input", in, "-mosaic", tiles.getPath() ) );
+	}
+
 	@Test
 	public void mosaicTilesOfDifferentSizesEndWithStatusOne() throws Exception {
 		File tiles = tmp.newFolder( "tiles" );
