@@ -372,7 +372,12 @@ class imProcess_sample {
 
 		//画像フォルダ文字の読み込み
 		File folder = new File( folderName );
-		File[] imageFiles = folder.listFiles();
+		// Only files are tiles; a missing or empty folder ends the program.
+		File[] imageFiles = folder.listFiles( File::isFile );
+		if( imageFiles == null || imageFiles.length == 0 ) {
+			System.out.println( "no mosaic images in " + folderName );
+			System.exit(1);
+		}
 		BufferedImage baseImages;
 		int w2 = 0, h2 = 0;
 		int numImages = imageFiles.length;

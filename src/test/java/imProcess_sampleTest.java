@@ -166,6 +166,8 @@ public class imProcess_sampleTest {
 		File tiles = tmp.newFolder( "tiles" );
 		write( image( 8, 8, ( x, y ) -> grey( ( x + y ) % 2 == 0 ? 200 : 0 ) ), "tiles/a.png" );
 		write( image( 8, 8, ( x, y ) -> grey( ( x + y ) % 2 == 1 ? 200 : 0 ) ), "tiles/b.png" );
+		// A subfolder is no tile.
+		new File( tiles, "sub" ).mkdir();
 		// Tile a has the input's pattern at twice its brightness, so it is chosen at half gain.
 		// The size is a multiple of the tile size, so the last row and column are whole blocks.
 		BufferedImage in = image( 24, 16, ( x, y ) -> grey( ( x + y ) % 2 == 0 ? 100 : 0 ) );
@@ -227,6 +229,8 @@ public class imProcess_sampleTest {
 		assertEquals( "cannot read image: " + none, lastLine( "-input", in, "-depthblur", none, "0.5" ) );
 		assertEquals( "cannot write image: " + none + "/out.png", lastLine( "-input", in, "-output", none + "/out.png" ) );
 		File tiles = tmp.newFolder( "tiles" );
+		assertEquals( "no mosaic images in " + tiles, lastLine( "-input", in, "-mosaic", tiles.getPath() ) );
+		assertEquals( "no mosaic images in " + none, lastLine( "-input", in, "-mosaic", none ) );
 		write( gradient(), "tiles/a.png" );
 		File tileText = new File( tiles, "b.txt" );
 		tileText.createNewFile();
