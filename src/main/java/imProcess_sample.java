@@ -414,7 +414,8 @@ class imProcess_sample {
 		float imagesEnrgy2[] = new float[ numImages ];
 		float imagesEnrgy3[] = new float[ numImages ];
 		for( int imageIndex=0; imageIndex<numImages; imageIndex++ ){
-			imagesEnrgy3[imageIndex] = imagesEnrgy2[imageIndex] = imagesEnrgy[imageIndex] = 0;
+			// Starting from the smallest float, a channel that a tile lacks gives 0 and not 0/0 below.
+			imagesEnrgy3[imageIndex] = imagesEnrgy2[imageIndex] = imagesEnrgy[imageIndex] = Float.MIN_VALUE;
 			for( int imageOffset=0;imageOffset<w2*h2;imageOffset++ ) {
 				Color col2 = new Color( imagesRgb2[imageIndex][imageOffset] );
 				float Co2R = (float)(col2.getRed()  )/255.0f;

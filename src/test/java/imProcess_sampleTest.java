@@ -166,11 +166,12 @@ public class imProcess_sampleTest {
 		File tiles = tmp.newFolder( "tiles" );
 		write( image( 8, 8, ( x, y ) -> grey( ( x + y ) % 2 == 0 ? 200 : 0 ) ), "tiles/a.png" );
 		write( image( 8, 8, ( x, y ) -> grey( ( x + y ) % 2 == 1 ? 200 : 0 ) ), "tiles/b.png" );
-		// A subfolder is no tile.
+		// Tile c has no green or blue, and only it fits the top left block. A subfolder is no tile.
+		write( image( 8, 8, ( x, y ) -> x < 4 ? 0xff0000 : 0 ), "tiles/c.png" );
 		new File( tiles, "sub" ).mkdir();
 		// Tile a has the input's pattern at twice its brightness, so it is chosen at half gain.
 		// The size is a multiple of the tile size, so the last row and column are whole blocks.
-		BufferedImage in = image( 24, 16, ( x, y ) -> grey( ( x + y ) % 2 == 0 ? 100 : 0 ) );
+		BufferedImage in = image( 24, 16, ( x, y ) -> x < 8 && y < 8 ? ( x < 4 ? 0xff0000 : 0 ) : grey( ( x + y ) % 2 == 0 ? 100 : 0 ) );
 		BufferedImage out = run( in, "-mosaic", tiles.getPath() );
 		for( int y=0; y<16; y++ )
 			for( int x=0; x<24; x++ ) {
