@@ -207,17 +207,16 @@ public class imProcess_sampleTest {
 		return output.split( "\n" );
 	}
 
+	private static String lastLine( String... args ) throws Exception {
+		String[] lines = exit( 1, args );
+		return lines[lines.length - 1];
+	}
+
 	@Test
 	public void usageEndsWithStatusOne() throws Exception {
 		assertEquals( "Usage: java imProcess -input <filename> [options]", exit( 1, "-input" )[0] );
 		String in = write( gradient(), "in.png" ).getPath();
-		String[] lines = exit( 1, "-input", in, "-unknown" );
-		assertEquals( "-depthblur <depthimage> <float>", lines[lines.length - 1] );
-	}
-
-	private static String lastLine( String... args ) throws Exception {
-		String[] lines = exit( 1, args );
-		return lines[lines.length - 1];
+		assertEquals( "-depthblur <depthimage> <float>", lastLine( "-input", in, "-unknown" ) );
 	}
 
 	@Test
@@ -243,7 +242,6 @@ public class imProcess_sampleTest {
 		File tiles = tmp.newFolder( "tiles" );
 		write( gradient(), "tiles/a.png" );
 		write( squares( 16 ).getSubimage( 0, 0, 8, 8 ), "tiles/b.png" );
-		String[] lines = exit( 1, "-input", write( gradient(), "in.png" ).getPath(), "-mosaic", tiles.getPath() );
-		assertEquals( "mosaic images must be of the same size.", lines[lines.length - 1] );
+		assertEquals( "mosaic images must be of the same size.", lastLine( "-input", write( gradient(), "in.png" ).getPath(), "-mosaic", tiles.getPath() ) );
 	}
 }
