@@ -235,7 +235,7 @@ class imProcess_sample {
 		int w = inputImg.getWidth(), h = inputImg.getHeight();
 		int[] rgbBuf =  new int[w*h];
 		inputImg.getRGB( 0, 0, w, h, rgbBuf, 0, w );
-		int midger = 127;
+		int midGray = 127;
 		for( int i=0; i<w*h; i++ )
 		{
 			Color col = new Color( rgbBuf[i] );
@@ -244,9 +244,9 @@ class imProcess_sample {
 			int green = col.getGreen();
 			int blue  = col.getBlue();
 			//コントラスト計算
-			red   = PixelUtils.interpolate( midger, red, gamma );		
-			green = PixelUtils.interpolate( midger, green, gamma );
-			blue  = PixelUtils.interpolate( midger, blue, gamma );
+			red   = PixelUtils.interpolate( midGray, red, gamma );		
+			green = PixelUtils.interpolate( midGray, green, gamma );
+			blue  = PixelUtils.interpolate( midGray, blue, gamma );
 			
 			rgbBuf[i] = ( new Color( red, green, blue, alpha ) ).getRGB();
 		}
