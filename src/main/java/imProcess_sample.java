@@ -410,21 +410,21 @@ class imProcess_sample {
 		System.out.println( ""+numImages+" mosaic images ("+w2+","+h2+") loaded." );
 
 		//モザイク作成準備
-		float imagesEnrgy[] = new float[ numImages ];
-		float imagesEnrgy2[] = new float[ numImages ];
-		float imagesEnrgy3[] = new float[ numImages ];
+		float imagesEnergyR[] = new float[ numImages ];
+		float imagesEnergyG[] = new float[ numImages ];
+		float imagesEnergyB[] = new float[ numImages ];
 		for( int imageIndex=0; imageIndex<numImages; imageIndex++ ){
 			// Starting from the smallest float, a channel that a tile lacks gives 0 and not 0/0 below.
-			imagesEnrgy3[imageIndex] = imagesEnrgy2[imageIndex] = imagesEnrgy[imageIndex] = Float.MIN_VALUE;
+			imagesEnergyB[imageIndex] = imagesEnergyG[imageIndex] = imagesEnergyR[imageIndex] = Float.MIN_VALUE;
 			for( int imageOffset=0;imageOffset<w2*h2;imageOffset++ ) {
 				Color col2 = new Color( imagesRgb2[imageIndex][imageOffset] );
 				float Co2R = (float)(col2.getRed()  )/255.0f;
 				float Co2G = (float)(col2.getGreen())/255.0f;
 				float Co2B = (float)(col2.getBlue() )/255.0f;
 				
-				imagesEnrgy[imageIndex]  += Co2R*Co2R;
-				imagesEnrgy2[imageIndex] += Co2G*Co2G;
-				imagesEnrgy3[imageIndex] += Co2B*Co2B;
+				imagesEnergyR[imageIndex] += Co2R*Co2R;
+				imagesEnergyG[imageIndex] += Co2G*Co2G;
+				imagesEnergyB[imageIndex] += Co2B*Co2B;
 			}
 		}
 		int[] rgbBuf1 =  new int[w2*h2];	//入力画像のブロック
@@ -455,7 +455,7 @@ class imProcess_sample {
 						dotB += Co2B*Co1B;
 					}
 					//類似度に少し乱数を加える
-					float score = ( dotR*dotR/imagesEnrgy[imageIndex] + dotG*dotG/imagesEnrgy2[imageIndex] + dotB*dotB/imagesEnrgy3[imageIndex] )
+					float score = ( dotR*dotR/imagesEnergyR[imageIndex] + dotG*dotG/imagesEnergyG[imageIndex] + dotB*dotB/imagesEnergyB[imageIndex] )
 							* (1.0f + rand.nextFloat()*0.5f);
 					// bestIndex < 0 forces the first tile to be taken even when every score is 0.
 					if( score > bestScore || bestIndex < 0 ) {
@@ -463,9 +463,9 @@ class imProcess_sample {
 						bestIndex = imageIndex;
 						// dot / energy is the least-squares gain that best scales this tile
 						// channel to the block, e.g. a tile twice as bright as the block gets 0.5.
-						scaleR = dotR/imagesEnrgy[imageIndex];
-						scaleG = dotG/imagesEnrgy2[imageIndex];
-						scaleB = dotB/imagesEnrgy3[imageIndex];
+						scaleR = dotR/imagesEnergyR[imageIndex];
+						scaleG = dotG/imagesEnergyG[imageIndex];
+						scaleB = dotB/imagesEnergyB[imageIndex];
 					}
 				}
 				for( int imageOffset=0;imageOffset<w2*h2;imageOffset++ ) {
