@@ -418,9 +418,9 @@ class imProcess_sample {
 			imagesEnergyB[imageIndex] = imagesEnergyG[imageIndex] = imagesEnergyR[imageIndex] = Float.MIN_VALUE;
 			for( int imageOffset=0;imageOffset<w2*h2;imageOffset++ ) {
 				Color col2 = new Color( imagesRgb2[imageIndex][imageOffset] );
-				float Co2R = (float)(col2.getRed()  )/255.0f;
-				float Co2G = (float)(col2.getGreen())/255.0f;
-				float Co2B = (float)(col2.getBlue() )/255.0f;
+				float Co2R = col2.getRed()/255.0f;
+				float Co2G = col2.getGreen()/255.0f;
+				float Co2B = col2.getBlue()/255.0f;
 				
 				imagesEnergyR[imageIndex] += Co2R*Co2R;
 				imagesEnergyG[imageIndex] += Co2G*Co2G;
@@ -432,9 +432,9 @@ class imProcess_sample {
 		Random rand = new Random( 19580427L );
 
 		//ブロックごとに最も似ている画像を選んで置き換える
-		for( int y=0; y<(int)Math.floor(h1/h2)*h2; y+=h2 ) {
+		for( int y=0; y<h1/h2*h2; y+=h2 ) {
 			System.out.print( "\rprocessing... " + y*100/h1 + "%" );
-			for( int x=0; x<(int)Math.floor(w1/w2)*w2; x+=w2 ) {
+			for( int x=0; x<w1/w2*w2; x+=w2 ) {
 				inputImg.getRGB( x, y, w2, h2, rgbBuf1, 0, w2 );
 				int bestIndex = -1;
 				float bestScore = 0;
@@ -444,12 +444,12 @@ class imProcess_sample {
 					for( int imageOffset=0;imageOffset<w2*h2;imageOffset++ ) {
 						Color col2 = new Color( imagesRgb2[imageIndex][imageOffset] );
 						Color col1 = new Color( rgbBuf1[imageOffset] );
-						float Co2R = (float)(col2.getRed()  )/255.0f;
-						float Co2G = (float)(col2.getGreen())/255.0f;
-						float Co2B = (float)(col2.getBlue() )/255.0f;
-						float Co1R = (float)(col1.getRed()  )/255.0f;
-						float Co1G = (float)(col1.getGreen())/255.0f;
-						float Co1B = (float)(col1.getBlue() )/255.0f;
+						float Co2R = col2.getRed()/255.0f;
+						float Co2G = col2.getGreen()/255.0f;
+						float Co2B = col2.getBlue()/255.0f;
+						float Co1R = col1.getRed()/255.0f;
+						float Co1G = col1.getGreen()/255.0f;
+						float Co1B = col1.getBlue()/255.0f;
 						dotR += Co2R*Co1R;
 						dotG += Co2G*Co1G;
 						dotB += Co2B*Co1B;
@@ -509,7 +509,7 @@ class imProcess_sample {
 			{
 				int offset = y*w+x;				//座標位置
 				Color col3 = new Color( maskRgb[offset] );
-				int Co3 = (int)(col3.getRed() );
+				int Co3 = col3.getRed();
 				// One blurred copy is made per distinct depth value and then reused, so at most
 				// 256 blurs run however large the image is.
 				if( velImages[Co3] == null ){
@@ -527,7 +527,7 @@ class imProcess_sample {
 			{
 				int offset = y*w+x;				//座標位置
 				Color col3 = new Color( maskRgb[offset] );
-				int Co3 = (int)(col3.getRed() );
+				int Co3 = col3.getRed();
 				// Each pixel is copied from the copy blurred for its own depth.
 				outRgb[offset] = velImages[Co3].getRGB(x,y);
 			}
