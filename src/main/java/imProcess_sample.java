@@ -499,9 +499,9 @@ class imProcess_sample {
 		int[] outRgb = null;
 		int[] maskRgb = new int[w*h];
 		outRgb = new int[w*h];
-		BufferedImage[] velImages = new BufferedImage[ 0x100 ];				//深度ごとのぼかし画像
+		BufferedImage[] blurImages = new BufferedImage[ 0x100 ];				//深度ごとのぼかし画像
 		for( int i=0; i<0x100; i++ )
-			velImages[i] = null;
+			blurImages[i] = null;
 		mask.getRGB( 0, 0, w, h, maskRgb, 0, w );
 		for(int y=0;y<h;y++)
 		{
@@ -509,15 +509,15 @@ class imProcess_sample {
 			{
 				int offset = y*w+x;				//座標位置
 				Color col3 = new Color( maskRgb[offset] );
-				int Co3 = col3.getRed();
+				int depth = col3.getRed();
 				// One blurred copy is made per distinct depth value and then reused, so at most
 				// 256 blurs run however large the image is.
-				if( velImages[Co3] == null ){
+				if( blurImages[depth] == null ){
 					out_num++;
-					velImages[Co3] = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
+					blurImages[depth] = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
 					// The radius grows with distance from the focus depth. With level 0.5 it is
 					// 8.5 for depth 0 or 255, and it is 1.0 where depth matches the focus.
-					blur( inputImg, velImages[Co3], Math.abs(Co3/255.0f-level)*15.0f+1.0f );
+					blur( inputImg, blurImages[depth], Math.abs(depth/255.0f-level)*15.0f+1.0f );
 				}
 			}
 		}
@@ -527,9 +527,9 @@ class imProcess_sample {
 			{
 				int offset = y*w+x;				//座標位置
 				Color col3 = new Color( maskRgb[offset] );
-				int Co3 = col3.getRed();
+				int depth = col3.getRed();
 				// Each pixel is copied from the copy blurred for its own depth.
-				outRgb[offset] = velImages[Co3].getRGB(x,y);
+				outRgb[offset] = blurImages[depth].getRGB(x,y);
 			}
 		}
 		//変更された値を出力画像に書き込む
