@@ -492,13 +492,11 @@ class imProcess_sample {
 	 */
 	public static void depthBlur( BufferedImage inputImg, BufferedImage outputImg, BufferedImage mask, float level )
 	{
-		int out_num = 0;
 		// The mask size, not the input size, sets the area processed, and the mask's red channel
 		// (0..255) is the depth.
 		int w = mask.getWidth(), h = mask.getHeight();
-		int[] outRgb = null;
+		int[] outRgb = new int[w*h];
 		int[] maskRgb = new int[w*h];
-		outRgb = new int[w*h];
 		BufferedImage[] blurImages = new BufferedImage[ 0x100 ];				//深度ごとのぼかし画像
 		for( int i=0; i<0x100; i++ )
 			blurImages[i] = null;
@@ -513,7 +511,6 @@ class imProcess_sample {
 				// One blurred copy is made per distinct depth value and then reused, so at most
 				// 256 blurs run however large the image is.
 				if( blurImages[depth] == null ){
-					out_num++;
 					blurImages[depth] = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
 					// The radius grows with distance from the focus depth. With level 0.5 it is
 					// 8.5 for depth 0 or 255, and it is 1.0 where depth matches the focus.
