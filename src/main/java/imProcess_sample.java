@@ -383,29 +383,27 @@ class imProcess_sample {
 		int numImages = imageFiles.length;
 		int[][] imagesRgb2 = new int[numImages][];
 		for( int fileIndex=0;fileIndex<imageFiles.length;fileIndex++){
-			if( imageFiles[ fileIndex ].isFile() ) {
-				baseImage = null;
-				//画像ファイルの読み込み
-				try {
-					baseImage = ImageIO.read( imageFiles[ fileIndex ] );
-				} catch(IOException e) {
-				}
-				if( baseImage == null ) {
-					System.out.println( "cannot read image: " + imageFiles[ fileIndex ] );
-					System.exit(1);
-				}
-				// The first tile fixes w2 and h2, and any later tile of another size ends the
-				// program.
-				if( w2 == 0 ) {
-					w2 = baseImage.getWidth(); h2 = baseImage.getHeight();
-				}
-				else if( baseImage.getWidth() != w2 || baseImage.getHeight() != h2 ) {
-					System.out.println( "mosaic images must be of the same size." );
-					System.exit(1);
-				}
-				imagesRgb2[fileIndex] = new int[w2*h2];
-				baseImage.getRGB( 0, 0, w2, h2, imagesRgb2[fileIndex], 0, w2 );
+			baseImage = null;
+			//画像ファイルの読み込み
+			try {
+				baseImage = ImageIO.read( imageFiles[ fileIndex ] );
+			} catch(IOException e) {
 			}
+			if( baseImage == null ) {
+				System.out.println( "cannot read image: " + imageFiles[ fileIndex ] );
+				System.exit(1);
+			}
+			// The first tile fixes w2 and h2, and any later tile of another size ends the
+			// program.
+			if( w2 == 0 ) {
+				w2 = baseImage.getWidth(); h2 = baseImage.getHeight();
+			}
+			else if( baseImage.getWidth() != w2 || baseImage.getHeight() != h2 ) {
+				System.out.println( "mosaic images must be of the same size." );
+				System.exit(1);
+			}
+			imagesRgb2[fileIndex] = new int[w2*h2];
+			baseImage.getRGB( 0, 0, w2, h2, imagesRgb2[fileIndex], 0, w2 );
 		}
 		System.out.println( ""+numImages+" mosaic images ("+w2+","+h2+") loaded." );
 
